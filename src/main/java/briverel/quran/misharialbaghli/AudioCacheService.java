@@ -621,6 +621,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return DEFAULT_CACHE_SIZE;
 	}
 
+	private boolean isPendingDownload(String key) {
+		Set<String> pending = pendingDownloads;
+		return pending != null && pending.contains(key);
+	}
+
 	private void addPendingDownload(String key) {
 		Set<String> pending = pendingDownloads;
 		if (pending == null) {
@@ -684,7 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	public final void setProgress2(String filePath, int progress2) {
+	public final void setProgress(String filePath, int progress2) {
 		AudioCacheMap map = cache;
 		if (map != null) {
 			map.setProgress(filePath, progress2);

@@ -111,14 +111,14 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 			{
 				/* load the file */
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 
 				/* nothing more to do if the load was cancelled or failed */
-				if(loader.isCancelled() || loader.isFailed())
+				if(loader.isCancelled() || loader.hasFailed())
 					return p;
 
 				/* if loaded, check the time of saving it so that we can determine whether to continue */
-				long then = loader.savedTime;
+				long then = loader.timestamp;
 				long diff = now - then;
 				long tolerance = toleranceMillisecs;
 				// With a tolerance of 86400000 ms (one day), a file saved 90000000 ms ago is
@@ -132,7 +132,7 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 				/* build the playlist */
 				p = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(p);
+				AudioService.playlistLoaded(p);
 			}
 			catch(FileNotFoundException fnf)
 			{
@@ -153,7 +153,7 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String filename, String playlist)
@@ -167,7 +167,7 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 			i.putExtra(EXTRA_FILENAME, filename);
 		if(playlist != null)
 			i.putExtra(EXTRA_PLAYLIST, playlist);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void putStatus(String name, PlaylistStatus status)
@@ -209,7 +209,7 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 
 		try
 		{
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		}
@@ -305,9 +305,9 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 	{
 		// While SAVING, the file is not marked CANCELLED; only other reads or writes are cut off
 		// here.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
-		if(expander != null && (expander.isStarted() || expander.isRunning()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -359,7 +359,7 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			}
 
@@ -374,7 +374,7 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 				loadedPlaylist = p;
 				i.putExtra(EXTRA_FILENAME, filename);
 				i.putExtra(EXTRA_PLAYLIST, p.id);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		}
 		else if(ACTION_EXPAND.equals(action))
@@ -434,7 +434,7 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 						// expand takes files, titles, descriptions and types in that order, not
 						// the order the arrays are read above.
 						p = expander
-								.expand(trackFiles, trackTitles, descriptions, trackTypes)
+								.addTracks(trackFiles, trackTitles, descriptions, trackTypes)
 								.build();
 					}
 				}
@@ -452,7 +452,7 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 			if(p != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(origPlaylist);
+				AudioService.playlistExpanded(origPlaylist);
 				Intent i;
 				if(p != null)
 				{
@@ -461,7 +461,7 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = p;
 					i.putExtra(EXTRA_PLAYLIST, p.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 
 				/* only save if expand was successful and filename has a valid string */
@@ -498,7 +498,7 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 				/* stop current task, time consuming tasks must check cancelled periodically */
 				cancelled = true;
 				if(loader != null)
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 

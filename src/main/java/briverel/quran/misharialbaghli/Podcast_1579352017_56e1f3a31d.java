@@ -161,7 +161,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
         // playlist in the service is left playing.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((CacheBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             if ( (playlist != null) && (audioService != null) ) {
                 Playlist audioPlaylist = audioService.getPlaylist();
@@ -214,10 +214,10 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
         // ones checked for the LOADED broadcast in AudioCacheServiceReceiver.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((CacheBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheConnected = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast_1579352017_56e1f3a31d_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.preloadCache("Podcast_1579352017_56e1f3a31d_cache.dat");
             if ( (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) ) {
                 audioService.setBroadcastProgress(true);
             }
@@ -274,7 +274,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
             int position = audioService.getPosition();
             if (position != -1) { // Should have a position if not preparing playback
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormat.format(position));
+                setCurrentTimeText(Util.formatMillis(position));
             } else { // Playback is still starting up
                 seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
@@ -336,7 +336,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
             if ( (title != null) && (title.length() > 0) ) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean hasAlbum = ( (album != null) && (album.length() > 0) );
                 boolean hasArtist = ( (artist != null) && (artist.length() > 0) );
                 boolean hasYear = ( (year != null) && (year.length() > 0) );
@@ -391,7 +391,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
         // needs the track and sound type. -1 in both fields means nothing is pending.
         pendingPermissionRequest = type;
         pendingPermissionIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
           != PackageManager.PERMISSION_GRANTED) {
             // From the rationale dialog, only the positive button goes on to request the
             // permission. Any other button, or cancelling, clears the pending request.
@@ -457,13 +457,13 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder =
-          new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener);
-        android.support.v7.app.c permissionDialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder =
+          new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog permissionDialog = builder.create();
         permissionDialog.show();
     }
 
@@ -627,7 +627,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
         // Checks only that a file exists at the cache path, not its size or content. A null or
         // empty name, or no bound cache service, counts as invalid.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-          && new File(cacheService.getCachePath(fileName)).exists();
+          && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -672,7 +672,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
                 }
                 // The new playlist takes the service's player state, so the list shows playing,
                 // paused or stopped correctly.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -703,7 +703,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
             if (cacheService != null) {
                 // A saved position of 0 or more resumes the track at that position. A negative
                 // value means none was saved.
-                int seekTo = cacheService.getSavedPosition(audioItem.uri);
+                int seekTo = cacheService.getProgress(audioItem.uri);
                 if (seekTo >= 0) {
                     serviceIntent.putExtra("briverel.quran.misharialbaghli.extra.SEEK_TO", seekTo);
                 }
@@ -970,7 +970,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
         // If the refresh item does not exist yet, progressActive remembers the request so that
         // onCreateOptionsMenu can apply it. The flag is also saved across configuration changes.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -979,7 +979,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears the deferred request, even when there is no menu item.
         progressActive = false;
@@ -1035,7 +1035,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
         if (cacheService != null) {
             // Can download or stream item if it is a remote file and not already in the cache
 	        boolean canDownloadItem = (audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile()
-	          && !cacheService.isDownloaded(audioItem.uri);
+	          && !cacheService.isCached(audioItem.uri);
 	        // A remote track that is not yet downloaded gets download, stream and playback
 	        // entries. Local and downloaded tracks are handled in the else branch. In this branch
 	        // audioItem is never null.
@@ -1044,29 +1044,29 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
 	                String url = audioItem.uri;
 	                boolean canDownload = false;
 	                if (cacheService != null) {
-	                    CacheItem.State cacheState = cacheService.getState(url);
+	                    CacheItem.CacheState cacheState = cacheService.getStatus(url);
 	                    // Download is offered only when the track is not queued, downloading,
 	                    // downloaded or playing. Download and play also requires that it is not
 	                    // streaming.
-	                    canDownload = ((cacheState != CacheItem.State.QUEUED) && (cacheState != CacheItem.State.DOWNLOADING)
-	                      && (cacheState != CacheItem.State.DOWNLOADED) && (cacheState != CacheItem.State.PLAYING));
+	                    canDownload = ((cacheState != CacheItem.CacheState.QUEUED) && (cacheState != CacheItem.CacheState.DOWNLOADING)
+	                      && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING));
 	                }
 	                if (canDownload) {
-		                if (cacheService.getState(audioItem.uri) != CacheItem.State.STREAMING) {
+		                if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 		                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
 		                }
 		                menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
 	                }
 		        }
-	            boolean isDownloading = (cacheService != null) && (cacheService.getState(audioItem.uri) == CacheItem.State.DOWNLOADING);
+	            boolean isDownloading = (cacheService != null) && (cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING);
 	            if (isDownloading) {
 	                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
 	            }
 	            boolean canStream = false;
                 if (cacheService != null) {
-                    CacheItem.State cacheState = cacheService.getState(audioItem.uri);
-                    canStream = ((cacheState != CacheItem.State.STREAMING) && (cacheState != CacheItem.State.DOWNLOADING)
-                      && (cacheState != CacheItem.State.DOWNLOADED) && (cacheState != CacheItem.State.PLAYING));
+                    CacheItem.CacheState cacheState = cacheService.getStatus(audioItem.uri);
+                    canStream = ((cacheState != CacheItem.CacheState.STREAMING) && (cacheState != CacheItem.CacheState.DOWNLOADING)
+                      && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING));
                 }
 	            if (canStream) {
 	                menu.add(MENU_GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
@@ -1085,7 +1085,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
                     if ( (audioService != null) && (audioService.getPosition() > 0) ) {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+                } else if (cacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
@@ -1108,11 +1108,11 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
                     if ( (audioService != null) && (audioService.getPosition() > 0) ) {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+                } else if (cacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 }
                 // Delete appears only when the cache reports the track as downloaded.
-                if ( (audioItem != null) && cacheService.isDownloaded(audioItem.uri) ) {
+                if ( (audioItem != null) && cacheService.isCached(audioItem.uri) ) {
                     menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1176,11 +1176,11 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
 	                    audioService.setBroadcastProgress(true);
 	                    audioService.seekTo(0);
 	                    if (cacheService != null) {
-	                        cacheService.setSavedPosition(playlist.getUri(position), 0);
+	                        cacheService.setProgress(playlist.getUri(position), 0);
 	                    }
             	        rewound = true;
             	    } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
             	        rewound = true;
             	    }
                     if (rewound) {
@@ -1198,7 +1198,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
                     	// The same action goes either to the bound cache service or, when it is
                     	// not bound, through an intent to AudioCacheService.
                     	if (cacheService != null) {
-                    	    cacheService.delete(audioItem.uri);
+                    	    cacheService.deleteCachedFile(audioItem.uri);
                     	} else {
 		                    Intent serviceIntent = new Intent(
 		                      "briverel.quran.misharialbaghli.AudioCache.action.DELETE",
@@ -1242,7 +1242,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
 		                      position, item.title, itemRequestId);
 		                    if (itemAutoplayIntent != null) {
 			                    if (cacheService != null) {
-			                        cacheService.download(item.uri, false, true, itemAutoplayIntent);
+			                        cacheService.startDownload(item.uri, false, true, itemAutoplayIntent);
 			                    } else {
 				                    Intent serviceIntent = new Intent(
 				                      "briverel.quran.misharialbaghli.AudioCache.action.DOWNLOAD",
@@ -1452,23 +1452,23 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
             // showingTrackInfo, so it is not restored.
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder =
-                  new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                  new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2122,7 +2122,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
             AdHelper.resetInterstitial();
             // An EXPANDED status rebuilds the playlist and a SAVED one reloads it from the file.
             // Any other status leaves the playlist as it is.
-            PlaylistStatus status = Podcast_1579352017_56e1f3a31d_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast_1579352017_56e1f3a31d_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2162,9 +2162,9 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
 		                AudioItem item = playlist.getItem(i);
 		                if (item != null) {
 			                String url = item.uri;
-		                    boolean isCurrent = item.matches(currentAudio);
-			                if (cacheService.contains(url)) {
-			                    CacheItem cacheItem = cacheService.getItem(url);
+		                    boolean isCurrent = item.isSameItem(currentAudio);
+			                if (cacheService.isInCacheMap(url)) {
+			                    CacheItem cacheItem = cacheService.getCacheItem(url);
 			                    // An available entry becomes unavailable when the cache cannot be
 			                    // read or the file is gone. A downloaded entry that is unavailable
 			                    // becomes available again when both checks pass, and is reset to
@@ -2172,30 +2172,30 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
 			                    if (cacheItem.available) {
 			                        if (!wifiConnected ||
 			                          !isCachedFileValid(cacheItem.fileName) ) {
-			                            cacheService.setAvailable(url, false);
+			                            cacheService.setPinned(url, false);
 			                            changed = true;
 			                        }
 			                    } else {
-			                        if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+			                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 			                            if (wifiConnected && isCachedFileValid(cacheItem.fileName)) {
-			                                cacheService.setAvailable(url, true);
+			                                cacheService.setPinned(url, true);
 			                            } else {
-			                                cacheService.setState(url, CacheItem.State.NONE);
+			                                cacheService.setStatus(url, CacheItem.CacheState.NONE);
 			                            }
 			                            changed = true;
 			                        }
 			                    }
-			                    CacheItem.State cacheState = cacheItem.state;
+			                    CacheItem.CacheState cacheState = cacheItem.state;
 			                    // Queued downloads restart only with a network connection, and
 			                    // only for remote items that are not live streams. A PLAYING or
 			                    // STREAMING mark on an item the service is not on becomes STOPPED.
-			                    if (networkConnected && (cacheState == CacheItem.State.QUEUED)) {
+			                    if (networkConnected && (cacheState == CacheItem.CacheState.QUEUED)) {
 				                    if (item.isRemote() && !item.type.isLiveStream()) {
 				                        cacheService.download(item.uri, false);
 				                    }
-			                    } else if ( (cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING) ) {
+			                    } else if ( (cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING) ) {
 			                        if (!playingThisPlaylist || !isCurrent) {
-			                            cacheService.setState(url, CacheItem.State.STOPPED);
+			                            cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 			                            changed = true;
 			                        }
 			                    }
@@ -2205,13 +2205,13 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
 			                if (playingThisPlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(url, CacheItem.State.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(url, CacheItem.State.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-			                        cacheService.setState(url, CacheItem.State.PAUSED);
+			                        cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 			                        changed = true;
 			                    }
 			                }
@@ -2228,20 +2228,20 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
 		                AudioItem item = playlist.getItem(i);
 		                if (item != null) {
 			                String url = item.uri;
-			                if (cacheService.contains(url)) {
-			                    CacheItem cacheItem = cacheService.getItem(url);
+			                if (cacheService.isInCacheMap(url)) {
+			                    CacheItem cacheItem = cacheService.getCacheItem(url);
 			                    if (cacheItem.available) {
 			                        if (!wifiConnected ||
 			                          !isCachedFileValid(cacheItem.fileName)) {
-			                            cacheService.setAvailable(url, false);
+			                            cacheService.setPinned(url, false);
 			                            changed = true;
 			                        }
 			                    } else {
-			                        if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+			                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 			                            if (wifiConnected && isCachedFileValid(cacheItem.fileName)) {
-			                                cacheService.setAvailable(url, true);
+			                                cacheService.setPinned(url, true);
 			                            } else {
-			                                cacheService.setState(url, CacheItem.State.NONE);
+			                                cacheService.setStatus(url, CacheItem.CacheState.NONE);
 			                            }
 			                            changed = true;
 			                        }
@@ -2302,8 +2302,8 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
         } else if ( (cacheConnected == true) && (cacheService != null) ) {
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast_1579352017_56e1f3a31d_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.preloadCache("Podcast_1579352017_56e1f3a31d_cache.dat");
         }
         // Each receiver is created and registered only when it is null. onStop unregisters it and
         // sets it back to null, so each start registers it exactly once.
@@ -2451,7 +2451,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
                 if (seekBar != null) {
                     int position = intent.getIntExtra("briverel.quran.misharialbaghli.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(Util.formatMillis(position));
                 }
             } else if ("briverel.quran.misharialbaghli.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("briverel.quran.misharialbaghli.broadcast.TRACK_CHANGED".equals(action)) {

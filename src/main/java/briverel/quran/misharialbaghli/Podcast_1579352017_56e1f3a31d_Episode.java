@@ -123,12 +123,12 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                     // state broadcasts carrying this type, and the branch below only adopts
                     // service playlists of this type.
                     audioService.playerType = 2;
-                } else if (playlist.matchesPlaylist(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service and the app have the same playlist
                     playlist = servicePlaylist;
-                } else if (servicePlaylist.state == AudioService.PlayerState.Preparing
-                        || servicePlaylist.state == AudioService.PlayerState.Playing
-                        || (servicePlaylist.state == AudioService.PlayerState.Paused)) {
+                } else if (servicePlaylist.playerState == AudioService.PlayerState.Preparing
+                        || servicePlaylist.playerState == AudioService.PlayerState.Playing
+                        || (servicePlaylist.playerState == AudioService.PlayerState.Paused)) {
                     // The service's playlist is active, keep it
                 } else {
                     // Service's current playlist is inactive, change service's playlist to app's
@@ -199,14 +199,14 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         // Update cache status
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         // Restore seek progress if this is not the current item
                         boolean sameTrack = (audioService != null)
-                                && playlist.matchesPlaylist(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && (audioService.currentTrackIndex == trackIndex);
                         if (!sameTrack) {
-                            restoreSeekProgress(item.url);
+                            restoreSeekProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -375,12 +375,12 @@ public class Podcast_1579352017_56e1f3a31d_Episode
             Intent intent = getIntent();
             if (intent != null) {
                 int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1579352017_56e1f3a31d_PlaylistManager.getPlaylist();
+                playlist = Podcast_1579352017_56e1f3a31d_PlaylistManager.getCurrentPlaylist();
                 loadTrack(newTrackIndex);
             }
         }
 
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -403,7 +403,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
             // Update activity's intent
             setIntent(intent);
 
-            Playlist updatedPlaylist = Podcast_1579352017_56e1f3a31d_PlaylistManager.getPlaylist();
+            Playlist updatedPlaylist = Podcast_1579352017_56e1f3a31d_PlaylistManager.getCurrentPlaylist();
             if (updatedPlaylist != null) {
                 playlist = updatedPlaylist;
             }
@@ -634,7 +634,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                         if (playlist != null) {
                             AudioItem item2 = playlist.getCurrentItem();
                             if (item2 != null) {
-                                audioCacheService.setProgress(item2.url, 0);
+                                audioCacheService.setProgress(item2.uri, 0);
                             }
                         }
                     }
@@ -648,7 +648,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                 return true;
             case 19: // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     intent = new Intent("briverel.quran.misharialbaghli.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -752,7 +752,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                             subject += ")";
                         }
                         subject += " ";
-                        subject += currentItem.url;
+                        subject += currentItem.uri;
                     }
                     text = subject;
                 }
@@ -771,7 +771,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                         if (playlist != null) {
                             AudioItem item1 = playlist.getCurrentItem();
                             if (item1 != null) {
-                                audioCacheService.setProgress(item1.url, 0);
+                                audioCacheService.setProgress(item1.uri, 0);
                             }
                         }
                     }
@@ -822,7 +822,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     intent = new Intent("briverel.quran.misharialbaghli.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -845,7 +845,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                 gotoTrackItem.setVisible(false);
             } else {
                 boolean correctPlaylist = false;
-                correctPlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+                correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(correctPlaylist && (index != -1) && (index != trackIndex));
             }
@@ -907,7 +907,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
 
         if (playlist == null) {
             // Check if we have a persistent playlist
-            playlist = Podcast_1579352017_56e1f3a31d_PlaylistManager.getPlaylist();
+            playlist = Podcast_1579352017_56e1f3a31d_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -1150,14 +1150,14 @@ public class Podcast_1579352017_56e1f3a31d_Episode
             }
         }
 
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
         // The download bar stays up only while this file is downloading.
-        if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         // Restore seek progress
-        restoreSeekProgress(item.url);
+        restoreSeekProgress(item.uri);
 
         // Duration
         int duration = item.duration;
@@ -1278,7 +1278,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                url = item.url;
+                url = item.uri;
             }
         }
         return url;
@@ -1362,7 +1362,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1414,7 +1414,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
             int seekTo = getSeekProgress();
             intent.putExtra("briverel.quran.misharialbaghli.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress(item.url, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
             }
             showCacheStatus(CacheItem.CacheState.PLAYING);
             startAndBindService(intent);
@@ -1430,7 +1430,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
             return;
         }
 
-        if (audioCacheService.isCached(item.url)) {
+        if (audioCacheService.isCached(item.uri)) {
             // Play the cached file
             Intent intent = new Intent("briverel.quran.misharialbaghli.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -1438,10 +1438,10 @@ public class Podcast_1579352017_56e1f3a31d_Episode
             intent.putExtra("briverel.quran.misharialbaghli.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekProgress();
             intent.putExtra("briverel.quran.misharialbaghli.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress(item.url, seekTo);
+            audioCacheService.setProgress(item.uri, seekTo);
             // If the service is already streaming this same file, the label stays STREAMING even
             // though the file is now cached.
-            showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().url)
+            showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isStreaming()
                     ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
             startAndBindService(intent);
@@ -1456,10 +1456,10 @@ public class Podcast_1579352017_56e1f3a31d_Episode
             intent.putExtra("briverel.quran.misharialbaghli.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekProgress();
             intent.putExtra("briverel.quran.misharialbaghli.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress(item.url, seekTo);
+            audioCacheService.setProgress(item.uri, seekTo);
             // If the service is already playing this file from a local copy, the label stays
             // PLAYING even in stream mode.
-            showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().url)
+            showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isPlayingLocalFile()
                     ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startAndBindService(intent);
@@ -1468,12 +1468,12 @@ public class Podcast_1579352017_56e1f3a31d_Episode
 
         // Download-then-play path. It needs a non-empty URL and external storage. A false return
         // from download means the download did not start, and only a toast reports it.
-        if (canDownloadFile(item.url)) {
+        if (canDownloadFile(item.uri)) {
             // Download the file and play it when done
-            String url = item.url;
+            String url = item.uri;
             if ((url != null) && (url.length() > 0)) {
                 if (StorageUtil.isExternalStorageAvailable()) {
-                    audioCacheService.setProgress(item.url, getSeekProgress());
+                    audioCacheService.setProgress(item.uri, getSeekProgress());
                     if (!audioCacheService.download(url, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                 Toast.LENGTH_LONG).show();
@@ -1504,13 +1504,13 @@ public class Podcast_1579352017_56e1f3a31d_Episode
 
     private boolean isCurrentTrackPlaying() {
         return (audioService != null) && (playlist != null)
-                && playlist.matchesPlaylist(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && (audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isPlaylistActive() {
         return (audioService != null) && (playlist != null)
-                && playlist.matchesPlaylist(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1538,7 +1538,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
      */
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null)
-                && (playlist.matchesPlaylist(audioService.getPlaylist())
+                && (playlist.isSamePlaylist(audioService.getPlaylist())
                 && (audioService.currentTrackIndex == trackIndex))) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
@@ -1645,7 +1645,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if ((audioItem != null) && audioItem.isDownloadable()
-                                && ((audioCacheService == null) || !audioCacheService.isCached(audioItem.url))) {
+                                && ((audioCacheService == null) || !audioCacheService.isCached(audioItem.uri))) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1681,7 +1681,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null) && audioItem.isDownloadable()
-                            && ((audioCacheService == null) || !audioCacheService.isCached(audioItem.url))) {
+                            && ((audioCacheService == null) || !audioCacheService.isCached(audioItem.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -2055,7 +2055,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                     (audioService.isPlaying() || audioService.isPaused())) {
                 // The position is written only when the service's playlist and track are this
                 // episode's. Otherwise the loop keeps running without touching the bar.
-                boolean currentFile = (playlist != null) && playlist.matchesPlaylist(audioService.getPlaylist())
+                boolean currentFile = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                         && (audioService.currentTrackIndex == trackIndex);
                 if (currentFile) {
                     // Update seek progress
@@ -2106,7 +2106,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
             return;
         }
 
-        boolean currentFile = (this.playlist != null) && this.playlist.matchesPlaylist(audioService.getPlaylist())
+        boolean currentFile = (this.playlist != null) && this.playlist.isSamePlaylist(audioService.getPlaylist())
                 && (audioService.currentTrackIndex == this.trackIndex);
 
         if (audioService.isReady() && currentFile) {
@@ -2143,7 +2143,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
 
             int seekPos = 0;
             if ((audioCacheService != null) && (currentItem != null)) {
-                seekPos = audioCacheService.getProgress(currentItem.url);
+                seekPos = audioCacheService.getProgress(currentItem.uri);
                 String seekPosStr;
                 if (seekPos > 0) {
                     seekBar.setProgress(seekPos);
@@ -2174,7 +2174,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                 // starts from it.
                 if (fromUser) {
                     if (audioService != null) {
-                        boolean currentFile = (playlist != null) && playlist.matchesPlaylist(audioService.getPlaylist())
+                        boolean currentFile = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && (audioService.currentTrackIndex == trackIndex);
                         if (currentFile) {
                             audioService.seekTo(progress);

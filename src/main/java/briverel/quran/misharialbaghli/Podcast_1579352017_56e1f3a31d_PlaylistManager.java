@@ -28,7 +28,7 @@ public class Podcast_1579352017_56e1f3a31d_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * These are set on the worker thread and then marked cancelled from the main thread, so they
@@ -58,7 +58,7 @@ public class Podcast_1579352017_56e1f3a31d_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class Podcast_1579352017_56e1f3a31d_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         playlistLoadedIntent.putExtra("briverel.quran.misharialbaghli.PlaylistManager.extra.FILENAME", filename);
                         playlistLoadedIntent.putExtra("briverel.quran.misharialbaghli.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 } else {
                     // The STATUS extra tells the reason: NOT_FOUND, STALE or ERROR_LOADING. It
@@ -132,7 +132,7 @@ public class Podcast_1579352017_56e1f3a31d_PlaylistManager extends IntentService
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistNotLoadedIntent.putExtra("briverel.quran.misharialbaghli.PlaylistManager.extra.STATUS", status.name());
                     playlistNotLoadedIntent.putExtra("briverel.quran.misharialbaghli.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             } else if ("briverel.quran.misharialbaghli.Podcast_1579352017_56e1f3a31d.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -194,7 +194,7 @@ public class Podcast_1579352017_56e1f3a31d_PlaylistManager extends IntentService
                             // Qualified because the local currentPlaylist shadows the field.
                             Podcast_1579352017_56e1f3a31d_PlaylistManager.currentPlaylist = expandedPlaylist;
                             playlistExpandedIntent.putExtra("briverel.quran.misharialbaghli.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // Saving follows the broadcast, so listeners get PLAYLIST_EXPANDED before
                         // PLAYLIST_SAVED or ERROR.
@@ -225,7 +225,7 @@ public class Podcast_1579352017_56e1f3a31d_PlaylistManager extends IntentService
         playlistLoadedIntent.setAction("briverel.quran.misharialbaghli.Podcast_1579352017_56e1f3a31d.PlaylistManager.broadcast.PLAYLIST_SAVED");
         playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistLoadedIntent.putExtra("briverel.quran.misharialbaghli.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(playlistLoadedIntent);
+        broadcastManager.sendBroadcast(playlistLoadedIntent);
     }
 
     /**
@@ -243,7 +243,7 @@ public class Podcast_1579352017_56e1f3a31d_PlaylistManager extends IntentService
         if (null != playlistId) {
             errorIntent.putExtra("briverel.quran.misharialbaghli.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

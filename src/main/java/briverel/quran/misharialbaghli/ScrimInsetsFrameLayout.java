@@ -93,7 +93,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
         // Drawing is turned on only when there is a drawable to draw.
         setWillNotDraw(null == scrimDrawable);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not receive them.
         return true;
