@@ -89,8 +89,9 @@ public class AudioCacheMap {
     }
 
     /**
-     * Copies the other map's entries in, replacing this map's entries of the same keys. Copies,
-     * so the two maps never share an item.
+     * Copies the other map's entries in; they win over this map's entries of the same keys where
+     * they hold something. An entry made on a placeholder while the file was loading (only a
+     * saved position, say) so keeps the loaded download. Copies, so the maps never share an item.
      */
     public void merge(AudioCacheMap other) {
         ArrayList<String> keys = new ArrayList<String>();
@@ -103,7 +104,21 @@ public class AudioCacheMap {
         }
         synchronized (this) {
             for (int i = 0; i < keys.size(); i++) {
-                items.put(keys.get(i), values.get(i));
+                CacheItem theirs = values.get(i);
+                CacheItem mine = items.get(keys.get(i));
+                if (mine != null) {
+                    if (theirs.fileName.length() == 0) {
+                        theirs.fileName = mine.fileName;
+                        theirs.available = mine.available;
+                    }
+                    if (theirs.state == CacheItem.CacheState.NONE) {
+                        theirs.state = mine.state;
+                    }
+                    if (theirs.progress == -1) {
+                        theirs.progress = mine.progress;
+                    }
+                }
+                items.put(keys.get(i), theirs);
             }
         }
     }

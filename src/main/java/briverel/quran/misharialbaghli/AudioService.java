@@ -191,7 +191,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (index == -1) {
             index = (playlist.getCurrentIndex() != -1) ? playlist.getCurrentIndex() : 0;
         }
-        index = findTitle(index, intent.getStringExtra(EXTRA + "TITLE"));
         AudioItem item = playlist.getItem(index);
         if (item == null) {
             return;
@@ -214,23 +213,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             prepare(index, seekTo);
         }
-    }
-
-    /**
-     * The index was fixed when the intent was made (an autoplay intent waits for its download),
-     * and a refreshed feed may have moved the track since: the title finds it again.
-     */
-    private int findTitle(int index, String title) {
-        AudioItem item = playlist.getItem(index);
-        if ((title == null) || ((item != null) && title.equals(item.title))) {
-            return index;
-        }
-        for (int i = 0; i < playlist.size(); i++) {
-            if (title.equals(playlist.getItem(i).title)) {
-                return i;
-            }
-        }
-        return index;
     }
 
     private void onPlaylistLoaded(Playlist loaded) {

@@ -35,6 +35,9 @@ import podcasthost.PodcastHost;
  */
 final class Host {
 
+    private static final String[] BIND_ACTIONS = {null, "briverel.quran.misharialbaghli.audio.action.START",
+            "briverel.quran.misharialbaghli.audio.action.PLAY", "briverel.quran.misharialbaghli.AudioCache.action.START"};
+
     private static PodcastHost podcastHost;
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -66,8 +69,12 @@ final class Host {
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             services.put(type, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    service.onBind(new Intent(app, type)));
+            // Robolectric matches a bind by its intent, so each action the app binds with is named
+            ComponentName name = new ComponentName(app, type);
+            for (String action : BIND_ACTIONS) {
+                Intent intent = new Intent(action, null, app, type);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+            }
         }
         return (T) service;
     }
