@@ -410,6 +410,7 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, origPlaylistId);
+				return;
 			}
 			else if(origPlaylist != null)
 			{

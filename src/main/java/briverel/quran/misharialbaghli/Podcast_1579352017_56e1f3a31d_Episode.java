@@ -1474,7 +1474,8 @@ public class Podcast_1579352017_56e1f3a31d_Episode
             if ((url != null) && (url.length() > 0)) {
                 if (StorageUtil.isExternalStorageAvailable()) {
                     audioCacheService.setProgress(item.uri, getSeekProgress());
-                    if (!audioCacheService.download(url, true)) {
+                    if (!audioCacheService.startDownload(url, false, true, Podcast_1579352017_56e1f3a31d.createPlayPendingIntent(this,
+                            playlist, trackIndex, item.title, RequestCodes.next()))) {
                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                 Toast.LENGTH_LONG).show();
                     }

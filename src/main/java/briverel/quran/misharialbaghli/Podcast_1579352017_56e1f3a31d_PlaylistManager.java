@@ -159,6 +159,7 @@ public class Podcast_1579352017_56e1f3a31d_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, currentPlaylist.id);
+                        return;
                     } else if (null != currentPlaylist && null != (resources = getResources())) {
                         // Kept in a field so CANCEL and onDestroy can stop it while addTracks
                         // runs.

@@ -83,7 +83,7 @@ public class SetRingtoneService extends IntentService {
         return ( (name != null) && (name.length() > 0) ) ? name : item.title;
     }
 
-    /** The downloaded copy if there is one, else the packaged asset, else the remote file. */
+    /** The downloaded copy if there is one, else the packaged asset or local file, else the remote file. */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isRemote()) {
             File cached = new File(AudioCacheMap.EMPTY.getDirectory(),
@@ -98,6 +98,9 @@ public class SetRingtoneService extends IntentService {
                 name = folder + "/" + name;
             }
             return getAssets().open(name);
+        }
+        if (item.isLocalFile()) {
+            return new FileInputStream(Uri.parse(item.uri).getPath());
         }
         return new URL(item.uri).openStream();
     }

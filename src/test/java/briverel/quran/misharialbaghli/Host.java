@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,11 @@ final class Host {
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 
     Host() {
+        // Each test is a new run of the app: what lives in its process (statics) starts empty
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMap", null);
+        Podcast_1579352017_56e1f3a31d_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1579352009_a52213e511_PlaylistManager.setLoadedPlaylist(null);
         startPodcastHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
