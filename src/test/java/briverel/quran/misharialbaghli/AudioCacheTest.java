@@ -8,7 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.preference.PreferenceManager;
+import android.preference.ListPreference;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,12 +42,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() {
-        // Both are static and would carry the last test's receivers (its services and screens
-        // still answer broadcasts) and maps; a new process starts without them.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new Host();
-        AudioCacheService.putCacheMap(CACHE_FILE, null);
-        AudioCacheService.putCacheMap(PRELOAD_FILE, null);
         cache = host.service(AudioCacheService.class);
     }
 
@@ -59,9 +53,10 @@ public class AudioCacheTest {
         return list;
     }
 
-    /** The episode screen on "Episode one", in download mode. */
+    /** The episode screen on "Episode one", with download chosen on the preferences screen. */
     private Podcast_1579352017_56e1f3a31d_Episode openEpisodeInDownloadMode() {
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("player_mode", "DOWNLOAD").commit();
+        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+        ((ListPreference) preferences.findPreference("player_mode")).setValue("DOWNLOAD");
         openList();
         Intent intent = new Intent(host.app, Podcast_1579352017_56e1f3a31d_Episode.class).putExtra("TRACK_INDEX", 2);
         Podcast_1579352017_56e1f3a31d_Episode screen =

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.ListPreference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -20,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-
-import podcasthost.PodcastHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest {
@@ -151,17 +148,5 @@ public class EpisodeScreenTest {
         Intent up = shadowOf(screen).getNextStartedActivity();
         assertEquals(Podcast_1579352017_56e1f3a31d.class.getName(), up.getComponent().getClassName());
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void downloadModePlaysADownloadedCopyInsteadOfStreaming() {
-        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
-        ((ListPreference) preferences.findPreference("player_mode")).setValue("DOWNLOAD");
-        View root = open(1).getWindow().getDecorView();
-        click(root, R.id.play);
-        assertTrue(host.service(AudioCacheService.class).isCached(PodcastHost.episodeUri(2)));
-        AudioService service = host.service(AudioService.class);
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
-        assertTrue(service.isPlayingLocalFile());
     }
 }

@@ -17,7 +17,6 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,15 +50,6 @@ public class PlaylistScreenTest {
         host = new Host();
     }
 
-    @After
-    public void tearDown() {
-        // the broadcast manager outlives the test, so nothing may stay registered with it
-        closeScreens();
-        if (recorder != null) {
-            LocalBroadcastManager.getInstance(host.app).unregisterReceiver(recorder);
-        }
-    }
-
     private void listen(final String prefix) {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -84,16 +74,12 @@ public class PlaylistScreenTest {
     }
 
     private void closeAll() {
-        closeScreens();
-        host.pump();
-        heard.clear();
-    }
-
-    private void closeScreens() {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
         screens.clear();
+        host.pump();
+        heard.clear();
     }
 
     private static RecyclerView list(Podcast_1579352017_56e1f3a31d screen) {
@@ -186,8 +172,7 @@ public class PlaylistScreenTest {
         host.app.startService(expandIntent(Podcast_1579352017_56e1f3a31d_PlaylistManager.class, PREFIX));
         host.app.startService(new Intent(PREFIX + "action.CANCEL", null, host.app, Podcast_1579352017_56e1f3a31d_PlaylistManager.class));
         host.pump();
-        assertEquals(asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), heard.subList(0, 2));
-        assertFalse(heard.contains("PLAYLIST_EXPANDED"));
+        assertEquals(asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), heard);
     }
 
     @Test
