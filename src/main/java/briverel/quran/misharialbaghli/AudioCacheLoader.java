@@ -14,10 +14,10 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 
-    static final String EXTRA_FILENAME = "briverel.quran.misharialbaghli.extra.FILENAME";
-    static final String EXTRA_MERGE_AND_DELETE =
+    private static final String EXTRA_FILENAME = "briverel.quran.misharialbaghli.extra.FILENAME";
+    private static final String EXTRA_MERGE_AND_DELETE =
             "briverel.quran.misharialbaghli.extra.MERGE_AND_DELETE";
-    static final String BROADCAST = "briverel.quran.misharialbaghli.AudioCacheLoader.broadcast.";
+    private static final String BROADCAST = "briverel.quran.misharialbaghli.AudioCacheLoader.broadcast.";
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
