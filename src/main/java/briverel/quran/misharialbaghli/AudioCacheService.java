@@ -1033,10 +1033,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		startForegroundNotification(getNotificationBuilder().
-				setContentText("").
-				build());
-
 		map = cache;
 		if (map == null || key == null || key.length() <= 0) return false;
 
@@ -1054,6 +1050,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (!NetworkChecker.isAvailable()) {
 			return false;
 		}
+
+		startForegroundNotification(getNotificationBuilder().
+				setContentText("").
+				build());
 
 		cache.setStatus(key, CacheItem.CacheState.QUEUED);
 

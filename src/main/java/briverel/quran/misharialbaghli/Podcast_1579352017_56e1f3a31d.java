@@ -1602,6 +1602,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
+                audioService.setBroadcastProgress(true);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 serviceIntent.putExtra("briverel.quran.misharialbaghli.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2280,6 +2281,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
     public void onStart() {
         super.onStart();
         streamMode = PodcastPreferences.getPlayerMode(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         // serviceBinding keeps a second bindService from being issued while the first connection
         // is still pending.
         if (serviceBound == false) {
@@ -2450,6 +2452,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
             } else if ("briverel.quran.misharialbaghli.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("briverel.quran.misharialbaghli.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     setCurrentTimeText(Util.formatMillis(position));
                 }

@@ -145,6 +145,22 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadOfACachedEpisodeIsNotCountedSoTheNextDownloadsEndSavesTheCache() {
+        openList();
+        cache.download(EPISODE, false);
+        host.pump();
+        File saved = host.app.getFileStreamPath(CACHE_FILE);
+        assertTrue(saved.delete());
+
+        cache.download(EPISODE, false); // already cached: no download starts
+        String next = PodcastHost.episodeUri(2);
+        cache.download(next, false);
+        host.pump();
+        assertTrue(cache.isCached(next));
+        assertTrue(saved.exists());
+    }
+
+    @Test
     public void failedOrRefusedDownloadEndsInError() {
         String missing = PodcastHost.base() + "/episodes/9.wav";
         String page = PodcastHost.base() + "/";

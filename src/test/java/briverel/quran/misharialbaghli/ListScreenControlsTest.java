@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -19,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import podcasthost.PodcastHost;
 
@@ -76,6 +82,10 @@ public class ListScreenControlsTest {
     public void controlsBarDrivesTheService() {
         click(R.id.play);
         assertPlayer(AudioService.PlayerState.Playing, 0);
+        // the position broadcasts move the time beside the title and the bar
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("0:01", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+        assertEquals(2000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         click(R.id.next);
         assertPlayer(AudioService.PlayerState.Playing, 1);
         click(R.id.prev);
