@@ -36,6 +36,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	/** lastChangeTime when the running save started: a change after it is not in that save. */
+	private long savedChangeTime;
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -120,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Only results for the save this service started are acted on. Clearing
 				// savingFileName lets startSaver accept the next save for the same file.
 				if (fname != null && fname.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savedChangeTime;
 
 					manager = broadcastManager;
 					newintent = new Intent();
@@ -1113,8 +1115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	public final boolean deleteCachedFile(final String key) {
 		AudioCacheMap map = cache;
-		if (map == null || key == null || key.length() <= 0 ||
-				!NetworkChecker.isAvailable()) {
+		if (map == null || key == null || key.length() <= 0) {
 			return false;
 		}
 
@@ -1313,6 +1314,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		putCacheMap(location, map);
 		intent.putExtra("briverel.quran.misharialbaghli.extra.FILENAME", location);
 		savingFileName = location;
+		savedChangeTime = lastChangeTime;
 		ContextCompat.startForegroundService(this, intent);
 	}
 

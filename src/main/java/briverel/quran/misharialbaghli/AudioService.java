@@ -102,13 +102,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /**
-     * Called by a playlist manager after an expansion. It receives the playlist as it was before
-     * the expansion (the manager swaps in the expanded one only afterwards), so there is nothing
-     * here to play or adopt: the screens hand the expanded playlist over with setPlaylist when
-     * PLAYLIST_EXPANDED arrives.
-     */
-    public static void playlistExpanded(Playlist previous) {
+    /** Called by a playlist manager with the playlist it has expanded: a PLAY kept for it plays. */
+    public static void playlistExpanded(Playlist expanded) {
+        playlistLoaded(expanded);
     }
 
     @Override

@@ -453,7 +453,7 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 			if(p != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(origPlaylist);
+				AudioService.playlistExpanded(p);
 				Intent i;
 				if(p != null)
 				{

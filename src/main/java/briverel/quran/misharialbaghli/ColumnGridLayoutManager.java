@@ -90,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<>(recyclerView);
-		setSpanCount(computeSpanCount(columnCount));
+		super.setSpanCount(computeSpanCount(columnCount));
 	}
 
 	@Override
@@ -105,8 +105,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public void setSpanCount(int spanCount)
 	{
 		super.setSpanCount(spanCount);
-		// columnCount follows the last applied count, so each recompute starts from the current
-		// span count, not the constructor's.
+		// columnCount follows the count given from outside, the constructor's among them. The
+		// recomputes apply theirs through super, so each starts from it, not from the last result.
 		columnCount = spanCount;
 	}
 
@@ -128,7 +128,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			else
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
 		}
 	}
 }

@@ -2142,6 +2142,9 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
 
 		@Override
 		protected Object doInBackground(Void... params) {
+            // onStop and onDestroy drop the screen's services on the main thread while this runs.
+            final AudioCacheService cacheService = Podcast_1579352017_56e1f3a31d.this.cacheService;
+            final AudioService audioService = Podcast_1579352017_56e1f3a31d.this.audioService;
             boolean changed = false;
             if ( (playlist != null) && (cacheService != null) ) {
                 // Availability depends on NetworkChecker.canReadCache(). Restarting queued
@@ -2372,7 +2375,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2384,7 +2387,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
         }
         // Requested before unbinding, while cacheService is still set.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheConnected) {
+        if (cacheConnected || cacheStarted) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheStarted = false;

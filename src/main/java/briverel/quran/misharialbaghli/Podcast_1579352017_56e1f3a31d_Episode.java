@@ -868,7 +868,8 @@ public class Podcast_1579352017_56e1f3a31d_Episode
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible((currentItem != null) && currentItem.isDownloadable()
+                        && audioCacheService.isCached(getCurrentFileUrl()));
             }
         } else {
             // "Download" menu
@@ -990,6 +991,8 @@ public class Podcast_1579352017_56e1f3a31d_Episode
             filter.addAction("briverel.quran.misharialbaghli.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("briverel.quran.misharialbaghli.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("briverel.quran.misharialbaghli.AudioCache.broadcast.DELETED");
+            filter.addAction("briverel.quran.misharialbaghli.AudioCache.broadcast.LOADED");
+            filter.addAction("briverel.quran.misharialbaghli.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("briverel.quran.misharialbaghli.AudioCache.broadcast.CANCELLED");
             filter.addAction("briverel.quran.misharialbaghli.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1011,13 +1014,13 @@ public class Podcast_1579352017_56e1f3a31d_Episode
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
         // Unbind from service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1607,6 +1610,8 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                     seekBar.setProgress(progress);
                     setCurrentTimeText(Util.formatMillis(progress));
                 }
+            } else {
+                resetProgress();
             }
         }
     }
@@ -1739,7 +1744,8 @@ public class Podcast_1579352017_56e1f3a31d_Episode
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = downloadable && audioCacheService.isCached(getCurrentFileUrl());
+                boolean shouldBeVisible = (audioItem != null) && audioItem.isDownloadable()
+                        && audioCacheService.isCached(getCurrentFileUrl());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     update = true;

@@ -185,9 +185,7 @@ public class Podcast_1579352017_56e1f3a31d_PlaylistManager extends IntentService
                     }
                     if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, because the static
-                        // field is replaced only below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.playlistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist) {
                             final Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction("briverel.quran.misharialbaghli.Podcast_1579352017_56e1f3a31d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -161,6 +161,24 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aStatusChangeMadeWhileTheCacheIsSavedIsSavedNextTime() throws InterruptedException {
+        openList();
+        cache.download(EPISODE, false);
+        host.pump();
+        cache.setStatus(EPISODE, CacheItem.CacheState.STOPPED);
+        AudioCacheService.requestSaveCache(host.app, cache);
+        Thread.sleep(5);
+        cache.setStatus(EPISODE, CacheItem.CacheState.PAUSED); // before the saver reports
+        host.pump();
+        File saved = host.app.getFileStreamPath(CACHE_FILE);
+        assertTrue(saved.delete());
+
+        AudioCacheService.requestSaveCache(host.app, cache);
+        host.pump();
+        assertTrue(saved.exists());
+    }
+
+    @Test
     public void failedOrRefusedDownloadEndsInError() {
         String missing = PodcastHost.base() + "/episodes/9.wav";
         String page = PodcastHost.base() + "/";

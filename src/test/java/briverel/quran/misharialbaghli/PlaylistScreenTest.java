@@ -181,9 +181,13 @@ public class PlaylistScreenTest {
         listen(prefix);
         Audioplayer_1579352009_a52213e511_PlaylistManager.setLoadedPlaylist(
                 new Playlist.PlaylistExpander("Audioplayer_1579352009_a52213e511/playlist", null).build());
+        // a play of that playlist waits for it, and the expanded one is handed to the player
+        host.app.startService(new Intent("briverel.quran.misharialbaghli.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("briverel.quran.misharialbaghli.extra.PLAYLIST_ID", "Audioplayer_1579352009_a52213e511/playlist"));
         host.app.startService(expandIntent(Audioplayer_1579352009_a52213e511_PlaylistManager.class, prefix)
                 .putExtra(EXTRA + "FILENAME", "audio.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         host.pump();
+        assertEquals("Episode three", host.service(AudioService.class).getCurrentItem().title);
         // the load must come from the file
         Audioplayer_1579352009_a52213e511_PlaylistManager.setLoadedPlaylist(null);
         host.app.startService(Audioplayer_1579352009_a52213e511_PlaylistManager.createLoadIntent(host.app, "audio.json"));

@@ -81,6 +81,11 @@ public class ViewsTest {
         shadowOf(Looper.getMainLooper()).idle();
         // preferred column 1200 / 3 = 400; 2000 / 5 = 400
         assertEquals(5, manager.getSpanCount());
+        // attached again, it starts from its own count, not from the last result
+        content.removeView(recycler);
+        content.addView(recycler, new FrameLayout.LayoutParams(2000, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
