@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -33,13 +34,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defaultStyle) {
-        // Uses the ScrimInsetsFrameLayout styleable. Index 0 is its first attribute and is read as
-        // the scrim drawable.
+        // Uses the ScrimInsetsFrameLayout styleable; its insetForeground is the scrim drawable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // The view skips its own drawing until fitSystemWindows supplies insets.
         setWillNotDraw(true);
@@ -93,7 +93,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
         // Drawing is turned on only when there is a drawable to draw.
         setWillNotDraw(null == scrimDrawable);
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not receive them.
         return true;

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -34,12 +35,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defaultStyle) {
         // Uses the ScrimInsetsFrameLayout styleable, so all three scrim layouts take the same
-        // attribute. Index 0 is read as the scrim drawable.
+        // attribute, insetForeground, as the scrim drawable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // The view skips its own drawing until fitSystemWindows supplies insets.
         setWillNotDraw(true);
@@ -92,7 +93,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
         // Drawing is turned on only when there is a drawable.
         setWillNotDraw(null == scrimDrawable);
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not receive them.
         return true;
