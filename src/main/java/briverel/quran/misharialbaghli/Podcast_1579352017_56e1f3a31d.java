@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -391,7 +394,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
         // needs the track and sound type. -1 in both fields means nothing is pending.
         pendingPermissionRequest = type;
         pendingPermissionIndex = position;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
           != PackageManager.PERMISSION_GRANTED) {
             // From the rationale dialog, only the positive button goes on to request the
             // permission. Any other button, or cancelling, clears the pending request.
@@ -457,13 +460,13 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder =
-          new android.support.v7.app.AlertDialog.Builder(this)
+        AlertDialog.Builder builder =
+          new AlertDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, buttonListener)
             .setNegativeButton(android.R.string.cancel, buttonListener)
             .setOnCancelListener(cancelListener);
-        android.support.v7.app.AlertDialog permissionDialog = builder.create();
+        AlertDialog permissionDialog = builder.create();
         permissionDialog.show();
     }
 
@@ -970,7 +973,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
         // If the refresh item does not exist yet, progressActive remembers the request so that
         // onCreateOptionsMenu can apply it. The flag is also saved across configuration changes.
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -979,7 +982,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears the deferred request, even when there is no menu item.
         progressActive = false;
@@ -1329,9 +1332,9 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
                                 String appName = AppInfo.getAppName(this, themeColor);
                                 text = getString(R.string.listening_to, appName);
                             }
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1452,8 +1455,8 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
             // showingTrackInfo, so it is not restored.
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder =
-                  new android.support.v7.app.AlertDialog.Builder(this)
+                AlertDialog.Builder builder =
+                  new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1747,9 +1750,9 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
                     String appName = AppInfo.getAppName(this, themeColor);
                     text = getString(R.string.listening_to, appName);
                 }
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 break;
             case R.id.stop:
