@@ -961,7 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				intent.getStringExtra("briverel.quran.misharialbaghli.extra.FROM_URI"),
 				intent.getBooleanExtra("briverel.quran.misharialbaghli.extra.OVERWRITE", false),
 				intent.getBooleanExtra("briverel.quran.misharialbaghli.extra.AUTOPLAY", false),
-				(PendingIntent)intent.getParcelableExtra("briverel.quran.misharialbaghli.extra.AUTOPLAY_INTENT")
+				intent.getParcelableExtra("briverel.quran.misharialbaghli.extra.AUTOPLAY_INTENT")
 				);
 		} else if ("briverel.quran.misharialbaghli.AudioCache.action.DELETE".equals(action)) {
 			deleteCachedFile(intent.getStringExtra("briverel.quran.misharialbaghli.extra.FROM_URI"));

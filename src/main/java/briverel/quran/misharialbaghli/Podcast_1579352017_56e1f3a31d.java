@@ -238,7 +238,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
             cacheHolder = null;
             PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (audioAdapter != null) {
-                audioAdapter.setCache((AudioCacheApi) null);
+                audioAdapter.setCache(null);
             }
         }
 
@@ -692,7 +692,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -2258,13 +2258,13 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
 		            }
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
 		}
 
         @Override
         protected void onPostExecute(Object result) {
             // A task cancelled in onStop leaves the list alone.
-            boolean changed = ((Boolean)result).booleanValue();
+            boolean changed = (Boolean) result;
             if ( !isCancelled() ) {
                 if (changed && (recyclerView != null) ) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2386,7 +2386,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
         // The adapter loses the cache before cacheService is dropped below.
         PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (audioAdapter != null) {
-            audioAdapter.setCache((AudioCacheApi) null);
+            audioAdapter.setCache(null);
         }
         // Requested before unbinding, while cacheService is still set.
         AudioCacheService.requestSaveCache(this, cacheService);

@@ -1871,7 +1871,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
             if ("briverel.quran.misharialbaghli.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = in.getStringExtra("briverel.quran.misharialbaghli.extra.STATE");
                 int playerType = in.getIntExtra("briverel.quran.misharialbaghli.extra.PLAYER_TYPE", 0);
-                AudioItem sender = (AudioItem) in.getParcelableExtra("briverel.quran.misharialbaghli.extra.CURRENT_ITEM");
+                AudioItem sender = in.getParcelableExtra("briverel.quran.misharialbaghli.extra.CURRENT_ITEM");
 
                 if ((playerType == 2)
                     && (playlist != null) && (sender != null)
