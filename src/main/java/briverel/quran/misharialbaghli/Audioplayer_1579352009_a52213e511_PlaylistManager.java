@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -325,9 +326,8 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 			Playlist p = null;
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// Without the extra, the age limit is 86400000 ms, one day. createLoadIntent always
-			// sets it to 0.
-			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			// Without the extra, the age limit is one day. createLoadIntent always sets it to 0.
+			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if( (filename != null) && (!"".equals(filename)) )
 			{
 				// Checked after loading because a cancel can arrive through onStartCommand while

@@ -60,7 +60,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
 
     /**
      * These serve both as request codes and as the type passed to requestStorageThenSave, whose
-     * switch relies on their values being 1, 2 and 3.
+     * switch picks the sound by them.
      */
     private static final int REQUEST_CODE_RINGTONE_PERMISSIONS = 1;
     private static final int REQUEST_CODE_NOTIFICATION_PERMISSIONS = 2;
@@ -387,7 +387,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
      * Sets a track as ringtone, notification or alarm sound once WRITE_EXTERNAL_STORAGE is
      * granted. type is one of the REQUEST_CODE_* values and also serves as the permission request
      * code, which is how onRequestPermissionsResult knows which sound to set. With the permission
-     * granted, a type outside 1 to 3 sets nothing.
+     * granted, any other type sets nothing.
      */
     private void requestStorageThenSave(int type, int position) {
         // Recorded before any dialog appears, because the answer arrives in a later callback that
@@ -429,13 +429,13 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
             }
         } else {
             switch (type) {
-                case 1:
+                case REQUEST_CODE_RINGTONE_PERMISSIONS:
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_CODE_NOTIFICATION_PERMISSIONS:
                     setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_CODE_ALARM_PERMISSIONS:
                     setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -933,7 +933,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,9 +93,9 @@ public class Podcast_1579352017_56e1f3a31d_PlaylistManager extends IntentService
                 // Set before reading so that isLoading reports true during the read.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("briverel.quran.misharialbaghli.PlaylistManager.extra.FILENAME");
-                // The default is one day, 86,400,000 ms, used when the extra is absent.
-                // createLoadIntent always passes 0.
-                long maxAge = intent.getLongExtra("briverel.quran.misharialbaghli.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // one day
+                // The default is one day, used when the extra is absent. createLoadIntent always
+                // passes 0.
+                long maxAge = intent.getLongExtra("briverel.quran.misharialbaghli.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 // A null or empty filename reads nothing and ends in ERROR_LOADING.
                 if (null != filename && !"".equals(filename)) {
@@ -280,8 +281,8 @@ public class Podcast_1579352017_56e1f3a31d_PlaylistManager extends IntentService
     }
 
     private void writePreference(String key, PlaylistStatus s) {
-        // Mode 0 is MODE_PRIVATE. readStatus must use the same file name.
-        SharedPreferences prefs = getSharedPreferences("briverel.quran.misharialbaghli.Podcast_1579352017_56e1f3a31d.PlaylistManager", 0);
+        // readStatus must use the same file name.
+        SharedPreferences prefs = getSharedPreferences("briverel.quran.misharialbaghli.Podcast_1579352017_56e1f3a31d.PlaylistManager", MODE_PRIVATE);
         if (null == prefs) {
             return;
         }
@@ -353,7 +354,7 @@ public class Podcast_1579352017_56e1f3a31d_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("briverel.quran.misharialbaghli.Podcast_1579352017_56e1f3a31d.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("briverel.quran.misharialbaghli.Podcast_1579352017_56e1f3a31d.PlaylistManager", MODE_PRIVATE);
         if (null != prefs && prefs.contains("STATUS")) {
             s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
