@@ -93,7 +93,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onStatusChanged(String fileName, CacheItem.CacheState state) {
 			lastChangeTime = System.currentTimeMillis();
 
-			LocalBroadcastManager manager = broadcastManager;
 			Intent intent;
 
 			intent = new Intent();
@@ -101,7 +100,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("briverel.quran.misharialbaghli.extra.STATUS", state.name());
 			intent.putExtra("briverel.quran.misharialbaghli.extra.FILE", fileName);
-			manager.sendBroadcast(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			if (statusListener != null) {
 				statusListener.onStatusChanged(fileName, state);
@@ -112,7 +111,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			LocalBroadcastManager manager;
 			Intent newintent;
 			String action = intent.getAction();
 			String fname;
@@ -124,12 +122,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (fname != null && fname.equals(savingFileName)) {
 					lastSaveTime = savedChangeTime;
 
-					manager = broadcastManager;
 					newintent = new Intent();
 					newintent.setAction("briverel.quran.misharialbaghli.AudioCache.broadcast.SAVED");
 					newintent.addCategory(Intent.CATEGORY_DEFAULT);
 					newintent.putExtra("briverel.quran.misharialbaghli.extra.FILENAME", fname);
-					manager.sendBroadcast(newintent);
+					broadcastManager.sendBroadcast(newintent);
 
 					savingFileName = "";
 
@@ -271,7 +268,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			LocalBroadcastManager manager;
 			Intent newintent;
 			String action = intent.getAction();
 			String fname;
@@ -330,12 +326,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (changed) {
 							lastChangeTime = System.currentTimeMillis();
 
-							manager = broadcastManager;
 							newintent = new Intent();
 							newintent.setAction("briverel.quran.misharialbaghli.AudioCache.broadcast.LOADED");
 							newintent.addCategory(Intent.CATEGORY_DEFAULT);
 							newintent.putExtra("briverel.quran.misharialbaghli.extra.FILENAME", fname);
-							manager.sendBroadcast(newintent);
+							broadcastManager.sendBroadcast(newintent);
 						}
 					} else if (fname.equals(currentFileName)) {
 						// check=true merges the map in use into the map now registered for this
@@ -348,12 +343,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 						lastChangeTime = System.currentTimeMillis();
 
-						manager = broadcastManager;
 						newintent = new Intent();
 						newintent.setAction("briverel.quran.misharialbaghli.AudioCache.broadcast.LOADED");
 						newintent.addCategory(Intent.CATEGORY_DEFAULT);
 						newintent.putExtra("briverel.quran.misharialbaghli.extra.FILENAME", fname);
-						manager.sendBroadcast(newintent);
+						broadcastManager.sendBroadcast(newintent);
 
 						loadingFileName = "";
 					}
@@ -402,7 +396,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			LocalBroadcastManager manager;
 			Intent newintent;
 			String action = intent.getAction();
 			String key;
@@ -426,13 +419,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					cache.setStatus(key, CacheItem.CacheState.DOWNLOADING);
 					addPendingDownload(key);
 
-					manager = broadcastManager;
 					newintent = new Intent();
 					newintent.setAction("briverel.quran.misharialbaghli.AudioCache.broadcast.DOWNLOADING");
 					newintent.addCategory(Intent.CATEGORY_DEFAULT);
 					newintent.putExtra("briverel.quran.misharialbaghli.extra.FROM_URI", key);
 					newintent.putExtra("briverel.quran.misharialbaghli.extra.TO_PATH", path);
-					manager.sendBroadcast(newintent);
+					broadcastManager.sendBroadcast(newintent);
 				}
 			}
 
@@ -577,12 +569,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					fileName = intent.getStringExtra(
 							"briverel.quran.misharialbaghli.extra.ERROR_MESSAGE");
 					if (fileName != null && fileName.length() > 0) {
-						manager = broadcastManager;
 						newintent = new Intent();
 						newintent.setAction("briverel.quran.misharialbaghli.AudioCache.broadcast.ERROR");
 						newintent.addCategory(Intent.CATEGORY_DEFAULT);
 						newintent.putExtra("briverel.quran.misharialbaghli.extra.FILE", fileName);
-						manager.sendBroadcast(newintent);
+						broadcastManager.sendBroadcast(newintent);
 					} else {
 						sendError();
 					}
@@ -642,13 +633,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * saved is dropped by startSaver.
 	 */
 	private void saveIfChanged() {
-		long start = lastChangeTime;
-		if (lastSaveTime >= start) {
+		if (lastSaveTime >= lastChangeTime) {
 			return;
 		}
 
-		String filename = currentFileName;
-		startSaver(filename, cache);
+		startSaver(currentFileName, cache);
 	}
 
 	private boolean hasUnsavedChanges() {
@@ -661,7 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private NotificationCompat.Builder getNotificationBuilder() {
 		if (notificationBuilder == null) {
-			NotificationCompat.Builder builder =
+			notificationBuilder =
 					new NotificationCompat.Builder(getApplicationContext(),
 							"audio_cache")
 							.setContentTitle(
@@ -672,7 +661,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							.setOnlyAlertOnce(true)
 							.setOngoing(true)
 							.setShowWhen(false);
-			notificationBuilder = builder;
 		}
 		return notificationBuilder;
 	}
@@ -706,7 +694,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	private void sendAlreadyInCache(String key, String path) {
-		LocalBroadcastManager manager = broadcastManager;
 		Intent intent;
 
 		intent = new Intent();
@@ -714,22 +701,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("briverel.quran.misharialbaghli.extra.FROM_URI", key);
 		intent.putExtra("briverel.quran.misharialbaghli.extra.TO_PATH", path);
-		manager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void sendCancelled(String fileName) {
-		LocalBroadcastManager manager = broadcastManager;
 		Intent intent;
 
 		intent = new Intent();
 		intent.setAction("briverel.quran.misharialbaghli.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("briverel.quran.misharialbaghli.extra.FILENAME", fileName);
-		manager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void sendDeleted(String key, String path) {
-		LocalBroadcastManager manager = broadcastManager;
 		Intent intent;
 
 		intent = new Intent();
@@ -737,11 +722,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("briverel.quran.misharialbaghli.extra.FROM_URI", key);
 		intent.putExtra("briverel.quran.misharialbaghli.extra.TO_PATH", path);
-		manager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void sendDownloaded(String key, String path) {
-		LocalBroadcastManager manager = broadcastManager;
 		Intent intent;
 
 		intent = new Intent();
@@ -749,22 +733,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("briverel.quran.misharialbaghli.extra.FROM_URI", key);
 		intent.putExtra("briverel.quran.misharialbaghli.extra.TO_PATH", path);
-		manager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void sendError() {
-		LocalBroadcastManager manager = broadcastManager;
 		Intent intent;
 
 		intent = new Intent();
 		intent.setAction("briverel.quran.misharialbaghli.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("briverel.quran.misharialbaghli.extra.FILE", "");
-		manager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void sendErrorMessage(String key, String message) {
-		LocalBroadcastManager manager = broadcastManager;
 		Intent intent;
 
 		intent = new Intent();
@@ -772,18 +754,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("briverel.quran.misharialbaghli.extra.ERROR_MESSAGE", message);
 		intent.putExtra("briverel.quran.misharialbaghli.extra.FILE", key);
-		manager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void sendLoaded(String fileName) {
-		LocalBroadcastManager manager = broadcastManager;
 		Intent intent;
 
 		intent = new Intent();
 		intent.setAction("briverel.quran.misharialbaghli.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("briverel.quran.misharialbaghli.extra.FILENAME", fileName);
-		manager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -796,9 +777,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		NotificationManager notificationManager =
+		notificationManager =
 				(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		this.notificationManager = notificationManager;
 
 		// The channel must exist before startForeground on API 26 and later. It is low importance
 		// and hidden on the lock screen.

@@ -729,8 +729,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
         // Needs mounted external storage, a playlist, a valid index and a track that is not a live
         // stream. Notification and alarm sounds go to SetRingtoneService directly. A ringtone goes
         // only when isTelephonyDisabled() returns true.
-        boolean setExists = isExternalStorageMounted();
-        if (setExists) {
+        if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index)) {
@@ -923,8 +922,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
      * Determine whether we are playing the playlist displayed in the list.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean playingThisPlaylist = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-        return playingThisPlaylist;
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -945,8 +943,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1134,8 +1131,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
         boolean consumed = true;
         int position = menuItem.getItemId();
         if (position == -1) {
-            consumed = super.onContextItemSelected(menuItem);
-            return consumed;
+            return super.onContextItemSelected(menuItem);
         }
         Intent intent;
         AudioItem audioItem;
@@ -1501,7 +1497,6 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean accepted;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_list_options_menu, menu);
         // Share is shown as an action only when shareVisible is set. Otherwise the item is
@@ -1531,8 +1526,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        accepted = super.onCreateOptionsMenu(inflater, menu, true);
-        return accepted;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -2047,8 +2041,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
      * posted to the handler, which was created with the activity, so it runs on that thread and
      * not on the task's.
      */
-    private void showTrackInfoDialog(AudioItem track, final ListenerStats listenerStats) {
-    	final AudioItem trackInfo = track;
+    private void showTrackInfoDialog(final AudioItem trackInfo, final ListenerStats listenerStats) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2618,8 +2611,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
         // Set while the activity is kept across a configuration change, and cleared again in
         // onPause.
         retainingConfig = true;
-        Object object = super.onRetainCustomNonConfigurationInstance();
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

@@ -844,8 +844,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
             if ((playlist == null) || (audioService == null)) {
                 gotoTrackItem.setVisible(false);
             } else {
-                boolean correctPlaylist = false;
-                correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(correctPlaylist && (index != -1) && (index != trackIndex));
             }
@@ -1167,8 +1166,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
         // Item durations are in seconds and the seek bar uses milliseconds: 245 s gives a max of
         // 245000. A duration of 0 or less leaves the total time and max untouched.
         if (duration > 0) {
-            String str = Util.formatSeconds(duration);
-            setTotalTimeText(str);
+            setTotalTimeText(Util.formatSeconds(duration));
             if (getSeekBar() != null) {
                 seekBar.setMax(duration * 1000);
             }
@@ -2133,8 +2131,7 @@ public class Podcast_1579352017_56e1f3a31d_Episode
 
             int duration = audioService.getDuration();
             if (duration > 0) {
-                String str = Util.formatMillis(duration);
-                setTotalTimeText(str);
+                setTotalTimeText(Util.formatMillis(duration));
             } else {
                 setTotalTimeText("0:00");
             }
