@@ -333,9 +333,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							broadcastManager.sendBroadcast(newintent);
 						}
 					} else if (fname.equals(currentFileName)) {
-						// check=true merges the map in use into the map now registered for this
-						// file when the two differ. Entries set on the placeholder while loading
-						// are therefore carried over.
+						// mergeCurrent=true merges the map in use into the map now registered for
+						// this file when the two differ. Entries set on the placeholder while
+						// loading are therefore carried over.
 						setCurrentCache(fname, true);
 						if (fname.equals(pendingLoadFileName)) {
 							pendingLoadFileName = "";
@@ -403,10 +403,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String fileName;
 			// startDownload puts currentFileName into this extra, so current is true only for
 			// downloads started for the cache that is still active.
-			final String filename = intent.getStringExtra("briverel.quran.misharialbaghli.extra.AUDIO_CACHE_FILENAME");
-			boolean current = (filename != null &&
-					filename.equals(currentFileName));
-			boolean exists;
+			final String cacheFileName = intent.getStringExtra("briverel.quran.misharialbaghli.extra.AUDIO_CACHE_FILENAME");
+			boolean current = (cacheFileName != null &&
+					cacheFileName.equals(currentFileName));
+			boolean countedActive;
 
 			if ("briverel.quran.misharialbaghli.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				key = intent.getStringExtra("briverel.quran.misharialbaghli.extra.FROM_URI");
@@ -449,10 +449,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 						}
 
-						// exists is taken before the key is removed from pendingDownloads just
-						// below, and it decides whether this download releases one unit of
+						// countedActive is taken before the key is removed from pendingDownloads
+						// just below, and it decides whether this download releases one unit of
 						// activeDownloads.
-						exists = (current || isPendingDownload(key));
+						countedActive = (current || isPendingDownload(key));
 
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						sendDownloaded(key, path);
 
-						if (exists) {
+						if (countedActive) {
 							activeDownloads--;
 							if (activeDownloads <= 0) {
 								activeDownloads = 0;
@@ -477,7 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (!current) {
 						// the download belongs to another cache file, let the updater record it there
 						path = intent.getStringExtra("briverel.quran.misharialbaghli.extra.TO_PATH");
-						if (filename != null && !filename.isEmpty() &&
+						if (cacheFileName != null && !cacheFileName.isEmpty() &&
 								key != null && !key.isEmpty() &&
 								path != null && !path.isEmpty()) {
 							Intent updater;
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							if (intent != null) {
 								updater.putExtras(intent.getExtras());
 							}
-							updater.putExtra("briverel.quran.misharialbaghli.extra.AUDIO_CACHE_FILENAME", filename);
+							updater.putExtra("briverel.quran.misharialbaghli.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 							updater.putExtra("briverel.quran.misharialbaghli.extra.KEY", key);
 							updater.putExtra("briverel.quran.misharialbaghli.extra.PATH", path);
 							ContextCompat.startForegroundService(
@@ -564,15 +564,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						(current || cache.contains(key))) {
 					cache.setStatus(key, CacheItem.CacheState.ERROR);
 
-					// fileName holds the error message here. A non-empty message goes out in the
-					// FILE extra, and otherwise sendError sends an empty FILE.
-					fileName = intent.getStringExtra(
+					// A non-empty error message goes out in the FILE extra, and otherwise sendError
+					// sends an empty FILE.
+					String errorMessage = intent.getStringExtra(
 							"briverel.quran.misharialbaghli.extra.ERROR_MESSAGE");
-					if (fileName != null && fileName.length() > 0) {
+					if (errorMessage != null && errorMessage.length() > 0) {
 						newintent = new Intent();
 						newintent.setAction("briverel.quran.misharialbaghli.AudioCache.broadcast.ERROR");
 						newintent.addCategory(Intent.CATEGORY_DEFAULT);
-						newintent.putExtra("briverel.quran.misharialbaghli.extra.FILE", fileName);
+						newintent.putExtra("briverel.quran.misharialbaghli.extra.FILE", errorMessage);
 						broadcastManager.sendBroadcast(newintent);
 					} else {
 						sendError();
@@ -679,17 +679,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	public final void setProgress(String filePath, int progress2) {
+	public final void setProgress(String filePath, int progress) {
 		AudioCacheMap map = cache;
 		if (map != null) {
-			map.setProgress(filePath, progress2);
+			map.setProgress(filePath, progress);
 		}
 	}
 
-	public final void setProgressAndStatus(String filePath, int progress2, CacheItem.CacheState state) {
+	public final void setProgressAndStatus(String filePath, int progress, CacheItem.CacheState state) {
 		AudioCacheMap map = cache;
 		if (map != null) {
-			map.setProgressAndStatus(filePath, progress2, state);
+			map.setProgressAndStatus(filePath, progress, state);
 		}
 	}
 
@@ -1004,7 +1004,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	public final boolean startDownload(String key, boolean overwrite,
-			boolean play, PendingIntent autoplay) {
+			boolean autoPlay, PendingIntent autoplayIntent) {
 		AudioCacheMap map;
 		String path;
 		String fname;
@@ -1047,15 +1047,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.putExtra("briverel.quran.misharialbaghli.extra.FROM_URI", key);
 		intent.putExtra("briverel.quran.misharialbaghli.extra.TO_PATH", cache.getFilePath(key));
 		intent.putExtra("briverel.quran.misharialbaghli.extra.ACCEPT_HEADER", "audio/*");
-		intent.putExtra("briverel.quran.misharialbaghli.extra.AUTOPLAY", play);
+		intent.putExtra("briverel.quran.misharialbaghli.extra.AUTOPLAY", autoPlay);
 		// Receivers compare this extra with currentFileName to route the result, even after
 		// selectCache has switched files.
 		intent.putExtra("briverel.quran.misharialbaghli.extra.AUDIO_CACHE_FILENAME",
 				currentFileName);
 		intent.putExtra("briverel.quran.misharialbaghli.extra.TIMESTAMP",
 				System.currentTimeMillis());
-		if (autoplay != null) {
-			intent.putExtra("briverel.quran.misharialbaghli.extra.AUTOPLAY_INTENT", autoplay);
+		if (autoplayIntent != null) {
+			intent.putExtra("briverel.quran.misharialbaghli.extra.AUTOPLAY_INTENT", autoplayIntent);
 		}
 		// The downloader always gets false here. The overwrite argument only decides whether the
 		// cached copy above is bypassed.
@@ -1212,7 +1212,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * When switching files, the current map is registered under its name and a save is started
 	 * before the new file becomes current. If no file has been selected yet, the existing map is
-	 * merged into the new one (check=true) instead of being saved.
+	 * merged into the new one (mergeCurrent=true) instead of being saved.
 	 */
 	public final void selectCache(String location) {
 		if (location.length() <= 0) return;
@@ -1234,9 +1234,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * When no map is registered for location, an empty placeholder becomes current and is
 	 * registered at once, and a loader is started. Its LOADED broadcast calls back here with
-	 * check=true.
+	 * mergeCurrent=true.
 	 */
-	private void setCurrentCache(String location, boolean check) {
+	private void setCurrentCache(String location, boolean mergeCurrent) {
 		AudioCacheMap loaded = getCacheMap(location);
 		if (loaded == null) {
 			loaded = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
@@ -1248,7 +1248,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			loaded.deleteListener = deleteListener;
 			loaded.statusListener = broadcastStatusListener;
 
-			if (check && cache != null && loaded != cache) {
+			if (mergeCurrent && cache != null && loaded != cache) {
 				loaded.merge(cache);
 			}
 			cache = loaded;

@@ -55,7 +55,7 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 	private final static String  EXTRA_TRACK_TYPES_RES_ID = extraPrefix + "TRACK_TYPES_RES_ID";
 	private final static String  EXTRA_FILES_RES_ID = extraPrefix + "FILES_RES_ID";
 	private final static String  EXTRA_TITLES_RES_ID = extraPrefix + "TITLES_RES_ID";
-	private final static String  EXTRA_PLAYLIST = extraPrefix + "PLAYLIST_ID";
+	private final static String  EXTRA_PLAYLIST_ID = extraPrefix + "PLAYLIST_ID";
 	private final static String  EXTRA_MAX_AGE_MILLISECS = extraPrefix + "MAX_AGE_MILLISECS";
 
 	private final static String  EXTRA_STATUS = extraPrefix + "STATUS";
@@ -157,7 +157,7 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(i);
 	}
 
-	private void broadcastError(String filename, String playlist)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent i = new Intent();
 		i.setAction(BROADCAST_ERROR);
@@ -166,8 +166,8 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 		i.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null)
 			i.putExtra(EXTRA_FILENAME, filename);
-		if(playlist != null)
-			i.putExtra(EXTRA_PLAYLIST, playlist);
+		if(playlistId != null)
+			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(i);
 	}
 
@@ -373,7 +373,7 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 				// playlist.
 				loadedPlaylist = p;
 				i.putExtra(EXTRA_FILENAME, filename);
-				i.putExtra(EXTRA_PLAYLIST, p.id);
+				i.putExtra(EXTRA_PLAYLIST_ID, p.id);
 				broadcastManager.sendBroadcast(i);
 			}
 		}
@@ -461,7 +461,7 @@ public class Audioplayer_1579352009_a52213e511_PlaylistManager extends IntentSer
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = p;
-					i.putExtra(EXTRA_PLAYLIST, p.id);
+					i.putExtra(EXTRA_PLAYLIST_ID, p.id);
 					broadcastManager.sendBroadcast(i);
 				}
 

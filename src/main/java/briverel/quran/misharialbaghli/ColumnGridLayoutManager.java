@@ -57,20 +57,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			int containerWidth = recyclerView.getWidth();
 			int preferredColumnWidth = ThemeUtils.getScreenWidth(c) / spanCount;
 			int newSpans = spanCount;
-			int largestDifference = Integer.MAX_VALUE;
+			int smallestDifference = Integer.MAX_VALUE;
 
-			int prevDiff = largestDifference;
-			// try up to 9 more columns, stop once the column width moves away from the preferred one
+			int prevDiff = smallestDifference;
+			// try up to 8 more columns, stop once the column width moves away from the preferred one
 			for(int s = 0; s < 9; s++)
 			{
 				int spans = spanCount + s;
 				int w = containerWidth / spans;
 				int d = Math.abs(w - preferredColumnWidth);
 
-				if(d < largestDifference)
+				if(d < smallestDifference)
 				{
 					newSpans = spans;
-					largestDifference = d;
+					smallestDifference = d;
 				}
 				else if(d > prevDiff)
 				{

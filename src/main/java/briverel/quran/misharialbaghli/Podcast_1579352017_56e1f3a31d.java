@@ -2145,7 +2145,7 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
             if ( (playlist != null) && (cacheService != null) ) {
                 // Availability depends on NetworkChecker.canReadCache(). Restarting queued
                 // downloads depends on isConnected().
-                boolean wifiConnected = NetworkChecker.canReadCache();
+                boolean cacheReadable = NetworkChecker.canReadCache();
                 boolean networkConnected = NetworkChecker.isConnected();
                 if (audioService != null) {
 		            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2170,14 +2170,14 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
 			                    // becomes available again when both checks pass, and is reset to
 			                    // NONE otherwise.
 			                    if (cacheItem.available) {
-			                        if (!wifiConnected ||
+			                        if (!cacheReadable ||
 			                          !isCachedFileValid(cacheItem.fileName) ) {
 			                            cacheService.setPinned(url, false);
 			                            changed = true;
 			                        }
 			                    } else {
 			                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-			                            if (wifiConnected && isCachedFileValid(cacheItem.fileName)) {
+			                            if (cacheReadable && isCachedFileValid(cacheItem.fileName)) {
 			                                cacheService.setPinned(url, true);
 			                            } else {
 			                                cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2231,14 +2231,14 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
 			                if (cacheService.isInCacheMap(url)) {
 			                    CacheItem cacheItem = cacheService.getCacheItem(url);
 			                    if (cacheItem.available) {
-			                        if (!wifiConnected ||
+			                        if (!cacheReadable ||
 			                          !isCachedFileValid(cacheItem.fileName)) {
 			                            cacheService.setPinned(url, false);
 			                            changed = true;
 			                        }
 			                    } else {
 			                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-			                            if (wifiConnected && isCachedFileValid(cacheItem.fileName)) {
+			                            if (cacheReadable && isCachedFileValid(cacheItem.fileName)) {
 			                                cacheService.setPinned(url, true);
 			                            } else {
 			                                cacheService.setStatus(url, CacheItem.CacheState.NONE);

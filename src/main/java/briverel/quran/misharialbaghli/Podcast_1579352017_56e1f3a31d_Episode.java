@@ -145,8 +145,8 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                         // The service has the same track paused, start blinking
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            AudioItem srvSource = audioService.getCurrentItem();
-                            if (item.isSameItem(srvSource)) {
+                            AudioItem serviceItem = audioService.getCurrentItem();
+                            if (item.isSameItem(serviceItem)) {
                                 startBlink();
                             }
                         }
@@ -451,9 +451,9 @@ public class Podcast_1579352017_56e1f3a31d_Episode
         AudioItem currentItem = playlist.getItem(trackIndex);
         // The first branch covers a downloadable item that is not cached. The else branch covers
         // cached files and items that cannot be downloaded.
-        boolean showCacheMenu = (currentItem != null) && currentItem.isDownloadable()
+        boolean downloadable = (currentItem != null) && currentItem.isDownloadable()
                 && !audioCacheService.isCached(getCurrentFileUrl());
-        if (showCacheMenu) {
+        if (downloadable) {
 
             // Not in cache
             if (canDownload && canDownloadFile(getCurrentFileUrl())) {
@@ -567,15 +567,15 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem item1 = playlist.getItem(trackIndex);
-                if (item1 == null) {
+                AudioItem episodeItem = playlist.getItem(trackIndex);
+                if (episodeItem == null) {
                     return true;
                 }
                 // A fresh request code keeps this PendingIntent from being matched with, and
                 // updating, one created earlier with an equal intent.
                 int requestCode = RequestCodes.next();
                 PendingIntent playIntent = Podcast_1579352017_56e1f3a31d.createPlayPendingIntent(this, playlist,
-                        trackIndex, item1.title, requestCode);
+                        trackIndex, episodeItem.title, requestCode);
                 // When the cache is bound it is called directly. Otherwise the request goes as a
                 // DOWNLOAD intent carrying the URL and autoplay extras, which starts the service
                 // if needed.
@@ -632,9 +632,9 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            if (item2 != null) {
-                                audioCacheService.setProgress(item2.uri, 0);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            if (currentItem != null) {
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -769,9 +769,9 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getCurrentItem();
-                            if (item1 != null) {
-                                audioCacheService.setProgress(item1.uri, 0);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            if (currentItem != null) {
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1124,12 +1124,10 @@ public class Podcast_1579352017_56e1f3a31d_Episode
             textView.setText(description);
         }
 
-        description = "";
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
-        if (description.length() > 0) {
-            artist = description;
+        if (artist.length() > 0) {
             if (artistHeading != null) {
                 artistHeading.setVisibility(View.VISIBLE);
             }
@@ -1306,9 +1304,9 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
 
-            musicControlsLayout = (LinearLayout) findViewById(R.id.episode_header);
-            if (musicControlsLayout != null) {
-                musicControlsLayout.setBackgroundColor(toolbarColor);
+            LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+            if (headerLayout != null) {
+                headerLayout.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -1725,9 +1723,9 @@ public class Podcast_1579352017_56e1f3a31d_Episode
                     && !audioCacheService.isCached(getCurrentFileUrl());
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
-                boolean shouldVisible = downloadable && canDownloadFile(filePath);
-                if (isVisible != shouldVisible) {
-                    downloadItem.setVisible(shouldVisible);
+                boolean shouldBeVisible = downloadable && canDownloadFile(filePath);
+                if (isVisible != shouldBeVisible) {
+                    downloadItem.setVisible(shouldBeVisible);
                     update = true;
                 }
             }

@@ -222,11 +222,11 @@ public class Podcast_1579352017_56e1f3a31d_PlaylistManager extends IntentService
     }
 
     private void sendPlaylistSaved(final String filename) {
-        final Intent playlistLoadedIntent = new Intent();
-        playlistLoadedIntent.setAction("briverel.quran.misharialbaghli.Podcast_1579352017_56e1f3a31d.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        playlistLoadedIntent.putExtra("briverel.quran.misharialbaghli.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(playlistLoadedIntent);
+        final Intent playlistSavedIntent = new Intent();
+        playlistSavedIntent.setAction("briverel.quran.misharialbaghli.Podcast_1579352017_56e1f3a31d.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        playlistSavedIntent.putExtra("briverel.quran.misharialbaghli.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     /**
