@@ -90,8 +90,8 @@ public class Podcast_1579352017_56e1f3a31d_Episode
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcastManager;
-    private Podcast_1579352017_56e1f3a31d_Episode.PlayClickListener playClickListener = new Podcast_1579352017_56e1f3a31d_Episode.PlayClickListener();
-    private Podcast_1579352017_56e1f3a31d_Episode.PauseClickListener pauseClickListener = new Podcast_1579352017_56e1f3a31d_Episode.PauseClickListener();
+    private PlayClickListener playClickListener = new PlayClickListener();
+    private PauseClickListener pauseClickListener = new PauseClickListener();
 
     /**
      * Keeps the activity's playlist and the service's playlist in step after binding. A service
