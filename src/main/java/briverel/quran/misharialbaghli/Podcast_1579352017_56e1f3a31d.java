@@ -86,10 +86,10 @@ public class Podcast_1579352017_56e1f3a31d extends AndromoActivity implements Vi
     private static final int MENU_GROUP_DELETE = 19;
 
     /**
-     * How old the cached playlist file may be, passed as MAX_AGE_MILLISECS. 86,400,000 ms is 24
-     * hours. onCreate passes 0 instead while track info is being restored.
+     * How old the cached playlist file may be, passed as MAX_AGE_MILLISECS: one day. onCreate
+     * passes 0 instead while track info is being restored.
      */
-    private static final long CACHED_PLAYLIST_MAX_AGE = 86400000L;
+    private static final long CACHED_PLAYLIST_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
     private static final String PREF_LIST_INDEX = "listIndex";
     private static final String PREF_PLAYER_STATE = "playerState";
